@@ -51,7 +51,12 @@ public class ImageUtils {
 		int x,y,rgb,defectPixels=0;
 		for (y=0;y<img.getHeight();y++) {
 			for (x=0;x<img.getWidth();x++) {
-				rgb=img.getRGB(x, y);
+				// getRGB converts grey samples to sRGB and lightens them, so grey images are read raw.
+				if (BufferedImage.TYPE_BYTE_GRAY==img.getType()) {
+					rgb=img.getRaster().getSample(x, y, 0)*0x010101;
+				} else {
+					rgb=img.getRGB(x, y);
+				}
 				if ((((rgb>>16)&0xFF)+((rgb>>8)&0xFF)+(rgb&0xFF))/3<greyThreshold) {
 					defectPixels++;
 					rgb=DEFECT_COLOR;

@@ -35,7 +35,11 @@ public class ImgProcUtilsTest {
 	 * name says.
 	 */
 	private static void drawImage(String dir,String name,boolean spotted) throws Exception {
-		BufferedImage img=new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		drawImage(dir, name, spotted, BufferedImage.TYPE_INT_RGB);
+	}
+
+	private static void drawImage(String dir,String name,boolean spotted,int imgType) throws Exception {
+		BufferedImage img=new BufferedImage(200, 200, imgType);
 		Graphics2D g=img.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 200, 200);
@@ -70,7 +74,8 @@ public class ImgProcUtilsTest {
 		drawImage(root, "A1_1_OK.jpg", false);
 		drawImage(root, "A2_1_OK.jpg", true);
 		drawImage(root, "A3_1_NG.jpg", false);
-		drawImage(root, "A4_1_NG.jpg", true);
+		// A grey image is judged by its own grey values.
+		drawImage(root, "A4_1_NG.jpg", true, BufferedImage.TYPE_BYTE_GRAY);
 		drawImage(root, "A5_1_OK.jpg", false);
 		drawImage(root, "A5_2_OK.jpg", true);
 		Files.write(Paths.get(root,"A0_1_OK.jpg"), "not an image".getBytes());

@@ -111,25 +111,30 @@ public class ImgProcUtils {
 				imgProcGUI.setRunBtnEnabled();
 				// The flag is read only between full passes, so a stop waits up to one pass. A
 				// pass sleeps once per dir: 3 dirs at a 5 s interval take about 15 s.
-				while (THREAD_START==imgMonThreadFlag) {
-					for (int i=0;i<this.imgRootDirs.length;i++) {
-						try {
-							sourceDirs=prodSpec.getRawImgFolders(this.imgRootDirs[i]);
-							if (sourceDirs!=null && sourceDirs.length>0) {
-								imgSuffixes=prodSpec.getRawImgSuffix(this.imgRootDirs[i]);
-								// Only the first suffix is used as the raw-image pattern.
-								procNewImg(sourceDirs, this.imgRootDirs[i], imgSuffixes[0],this.maxProcQty);
+				try {
+					while (THREAD_START==imgMonThreadFlag) {
+						for (int i=0;i<this.imgRootDirs.length;i++) {
+							try {
+								sourceDirs=prodSpec.getRawImgFolders(this.imgRootDirs[i]);
+								if (sourceDirs!=null && sourceDirs.length>0) {
+									imgSuffixes=prodSpec.getRawImgSuffix(this.imgRootDirs[i]);
+									// Only the first suffix is used as the raw-image pattern.
+									procNewImg(sourceDirs, this.imgRootDirs[i], imgSuffixes[0],this.maxProcQty);
+								}
+								// An interrupt only cuts this sleep short. Only the flag ends the
+								// loop.
+								Thread.sleep(procInterval*1000);
+							} catch (InterruptedException e) {
 							}
-							// An interrupt only cuts this sleep short. Only the flag ends the
-							// loop.
-							Thread.sleep(procInterval*1000);
-						} catch (InterruptedException e) {
 						}
 					}
+				} finally {
+					// stopImgProcDemon polls until it sees this value, so it is set even when a pass
+					// throws.
+					imgMonThreadFlag=THREAD_STOP;
+					imgProcGUI.setRunBtnEnabled();
+					System.out.println("Image Processing Demon Stops");
 				}
-				// stopImgProcDemon polls until it sees this value.
-				imgMonThreadFlag=THREAD_STOP;
-				System.out.println("Image Processing Demon Stops");				
 			} else {
 				System.out.println("Product Spec is not configured yet");
 			}

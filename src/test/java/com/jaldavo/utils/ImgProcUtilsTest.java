@@ -149,4 +149,13 @@ public class ImgProcUtilsTest {
 		assertFalse(ImgProcUtils.imgProcDemonIsRunning());
 		assertEquals(2, countRecords(root+"/SpecA.txt"));
 	}
+
+	@Test(timeout=60000)
+	public void monitorWhosePassFailsCanStillBeStopped() throws Exception {
+		// run/NoSuffix has a source folder but no raw suffix, so its pass throws.
+		ImgProcUtils.startImgProcDemon(new String[] {"run/NoSuffix"}, 0);
+		Thread.sleep(1000);
+		ImgProcUtils.stopImgProcDemon();
+		assertFalse(ImgProcUtils.imgProcDemonIsRunning());
+	}
 }

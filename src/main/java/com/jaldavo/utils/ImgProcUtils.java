@@ -413,8 +413,8 @@ public class ImgProcUtils {
 		LinkedHashMap<String,Boolean> results=new LinkedHashMap<String,Boolean>();
 		if (imgFiles!=null && imgFiles.size()>0) {
 			for (i=0;i<imgFiles.size();i++) {
-				// A break still lets moveAllFiles run on the whole list. Unprocessed files have no
-				// result image, so they are not moved.
+				// After a break only the files processed so far go to moveAllFiles, so unprocessed
+				// files are neither moved nor logged.
 				if (THREAD_FORCE_STOP==runningThreads.get(imgRootDir).intValue()) {
 					break;
 				}
@@ -454,7 +454,7 @@ public class ImgProcUtils {
 				imgProcRslt.refreshProcResult(imgRootDir, imgProcResultToStr(imgRootDir, getImgProcResult(imgRootDir,0), getImgProcResult(imgRootDir,1)));
 			}
 			// monitoringMode decides whether files without an OK/NG suffix are moved.
-			moveAllFiles(imageUtils,imgRootDir,imgFiles,monitoringMode,results);
+			moveAllFiles(imageUtils,imgRootDir,new ArrayList<String>(imgFiles.subList(0, i)),monitoringMode,results);
 			imgProcRslt.refreshProcResult(imgRootDir, summarizeImgProcResult(imgRootDir));
 		}
 	}

@@ -8,13 +8,16 @@ import com.jaldavo.gui.STOImgProc;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Static coordinator for per-folder processing jobs, one monitoring loop and one copy job. All
- * state lives in static fields shared by those threads and the GUI.
+ * state lives in static fields shared by those threads and the GUI, so the maps are synchronized
+ * and the flags volatile.
  */
 public class ImgProcUtils {
 	/**
@@ -30,26 +33,26 @@ public class ImgProcUtils {
 	 * per-folder jobs it starts.
 	 */
 	private static ExecutorService executor = Executors.newCachedThreadPool();
-	private static LinkedHashMap<String,Integer> runningThreads = new LinkedHashMap<String,Integer>();
-	private static LinkedHashMap<String,LinkedHashMap<String,Object>> imgProcResult = new LinkedHashMap<String,LinkedHashMap<String,Object>>();
+	private static Map<String,Integer> runningThreads = Collections.synchronizedMap(new LinkedHashMap<String,Integer>());
+	private static Map<String,LinkedHashMap<String,Object>> imgProcResult = Collections.synchronizedMap(new LinkedHashMap<String,LinkedHashMap<String,Object>>());
 	/**
 	 * Keys are the root dir plus "_imgsQty" or "_prodsQty", each mapping to the four counters
 	 * NG_NG, NG_OK, OK_NG and OK_OK.
 	 */
-	private static LinkedHashMap<String,LinkedHashMap<String,Long>> imgProcRslts = new LinkedHashMap<String,LinkedHashMap<String,Long>>();
-	private static LinkedHashMap<String,String> lastImgProcTime = new LinkedHashMap<String,String>();
-	private static LinkedHashMap<String,String> firstImgProcTime = new LinkedHashMap<String,String>();
+	private static Map<String,LinkedHashMap<String,Long>> imgProcRslts = Collections.synchronizedMap(new LinkedHashMap<String,LinkedHashMap<String,Long>>());
+	private static Map<String,String> lastImgProcTime = Collections.synchronizedMap(new LinkedHashMap<String,String>());
+	private static Map<String,String> firstImgProcTime = Collections.synchronizedMap(new LinkedHashMap<String,String>());
 	/**
 	 * Key of the previous image stored per root dir. A product is counted only when this key
 	 * changes.
 	 */
-	private static LinkedHashMap<String,String> lastImgName = new LinkedHashMap<String,String>();
+	private static Map<String,String> lastImgName = Collections.synchronizedMap(new LinkedHashMap<String,String>());
 	private static SystemConfig sysConfig=SystemConfig.getInstance();
 	private static ProductSpec prodSpec=ProductSpec.getInstance();
 	private static STOImgProc imgProcGUI=STOImgProc.getInstance();
 	
-	private static int imgMonThreadFlag=0;
-	private static int copyFileThreadFlag=0;
+	private static volatile int imgMonThreadFlag=0;
+	private static volatile int copyFileThreadFlag=0;
 
 	/**
 	 * Processes one root folder once. A procQty of 0 or less falls back to 600.
@@ -264,7 +267,8 @@ public class ImgProcUtils {
 	public static ArrayList<String> getRunningThreads() {
 		ArrayList<String> runningThrs=new ArrayList<String>();
 		try {
-			for (String key:runningThreads.keySet()) {
+			// The keys are copied under the map's lock, as iterating the map itself is not safe.
+			for (String key:runningThreads.keySet().toArray(new String[0])) {
 				if (THREAD_START==runningThreads.get(key)) {
 					runningThrs.add(key);
 				}				

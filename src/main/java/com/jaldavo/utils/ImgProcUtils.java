@@ -73,11 +73,11 @@ public class ImgProcUtils {
 
 		@Override
 		public void run() {
-			if (!imgProcThreadIsRunning(this.imgRootDir)) {
+			// The entry must exist before startImgProcessing runs, because it unboxes
+			// runningThreads.get(imgRootDir) before every image. Checked and set in one put, so of
+			// two requests for one folder only the first runs.
+			if (!Integer.valueOf(THREAD_START).equals(runningThreads.put(this.imgRootDir, THREAD_START))) {
 				MyFileUtils.makeFolder(this.imgRootDir);
-				// The entry must exist before startImgProcessing runs, because it unboxes
-				// runningThreads.get(imgRootDir) before every image.
-				runningThreads.put(this.imgRootDir, THREAD_START);
 				imgProcGUI.setRunBtnEnabled();
 				try {
 					startImgProcessing(this.imgRootDir,this.specifiedSpec, this.monitoringMode, this.maxProcQty);

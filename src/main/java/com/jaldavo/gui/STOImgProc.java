@@ -75,10 +75,8 @@ public class STOImgProc extends JFrame {
 		});
 		// Both monitor calls block, so they run off the Swing thread.
 		startMonBtn.addActionListener(e->new Thread(()->ImgProcUtils.startImgProcDemon(imgRootDirs, SystemConfig.getInstance().getMaxProcQty())).start());
-		stopMonBtn.addActionListener(e->new Thread(()->{
-			ImgProcUtils.stopImgProcDemon();
-			setRunBtnEnabled();
-		}).start());
+		// The monitor refreshes the buttons itself when it ends.
+		stopMonBtn.addActionListener(e->new Thread(()->ImgProcUtils.stopImgProcDemon()).start());
 
 		JPanel btnPanel=new JPanel(new FlowLayout(FlowLayout.LEFT));
 		btnPanel.add(new JLabel("Spec:"));

@@ -624,7 +624,6 @@ public class ImgProcUtils {
 	 * products every rate stays 0.
 	 */
 	private static String imgProcResultToStr(String imgProcDir,LinkedHashMap<String,Long> imgsQty,LinkedHashMap<String,Long> prodsQty) {
-		ProductSpec prodSpec=ProductSpec.getInstance();
 		String procResult="";
 		long prodQty=0;
 		long imgQty=0;

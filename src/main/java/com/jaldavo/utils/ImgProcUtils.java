@@ -578,7 +578,6 @@ public class ImgProcUtils {
 	private static int getImageProcOriRslt(String imgRootDir,String imgFileName) {
 		int rsltFlag=0;
 		String[] imgSuffixes=prodSpec.getRawImgSuffix(imgRootDir);
-		rsltFlag=0;
 		if (imgFileName.endsWith(imgSuffixes[1])) {
 			rsltFlag=1;
 		} else if (imgFileName.endsWith(imgSuffixes[2])) {

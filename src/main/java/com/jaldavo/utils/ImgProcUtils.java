@@ -395,8 +395,7 @@ public class ImgProcUtils {
 		String imgKey="",rsltName="";
 		ProcResult imgProcRslt=ProcResult.getInstance();
 		
-		LinkedHashMap<String,Object> procRslt=null;
-		procRslt=imgProcResult.get(imgRootDir);
+		LinkedHashMap<String,Object> procRslt=imgProcResult.get(imgRootDir);
 		if (procRslt==null) {
 			procRslt = new LinkedHashMap<String,Object>();
 			imgProcResult.put(imgRootDir, procRslt);			

@@ -418,7 +418,7 @@ public class ImgProcUtils {
 			for (i=0;i<imgFiles.size();i++) {
 				// After a break only the files processed so far go to moveAllFiles, so unprocessed
 				// files are neither moved nor logged.
-				if (THREAD_FORCE_STOP==runningThreads.get(imgRootDir).intValue()) {
+				if (THREAD_FORCE_STOP==runningThreads.get(imgRootDir)) {
 					break;
 				}
 				imgKey=getImageKey(imgRootDir,imgFiles.get(i));
@@ -744,7 +744,7 @@ public class ImgProcUtils {
 		imgsQty.put("OK_OK", 0L);
 		prodsQty.put("OK_OK", 0L);
 		
-		if (imgProcDir!=null && !"".equals((imgProcDir.trim()))) {
+		if (imgProcDir!=null && !"".equals(imgProcDir.trim())) {
 			String[] rsltDirs=new String[] {imgProcDir+File.separator+"NG_NG",
 					                        imgProcDir+File.separator+"NG_OK",
 					                        imgProcDir+File.separator+"OK_NG",

@@ -310,8 +310,8 @@ public class ImgProcUtils {
 	 * early return after starting a copy job skips heartbeat 1.
 	 */
 	private static void procNewImg(String[] sourceDirs,String targetDir,String sourceNameEndsWith,int maxProcQty) {
-		long rtn=0;
-		long newFiles=0;
+		long copiedQty=0;
+		long dirsWithNewFiles=0;
 		int i;
 		if (sourceDirs!=null && sourceDirs.length>0) {
 			imgProcGUI.refreshMonHeartbeat(0, targetDir);
@@ -321,16 +321,15 @@ public class ImgProcUtils {
 						   	                   targetDir+File.separator+"OK_NG",
 						   	                   targetDir+File.separator+"OK_OK"
 		        };
-		        // Up to 1000 files per source. newFiles counts source dirs that yielded copies,
-		        // not files.
-		        rtn=MyFileUtils.copyMissedFiles(sourceDirs[i], targetDir, cmpDirs, sourceNameEndsWith, 1000);
-		        if (rtn>0) {
-		        	newFiles++;
+		        // Up to 1000 files per source.
+		        copiedQty=MyFileUtils.copyMissedFiles(sourceDirs[i], targetDir, cmpDirs, sourceNameEndsWith, 1000);
+		        if (copiedQty>0) {
+		        	dirsWithNewFiles++;
 		        }
 			}
 			// Nothing new came in and the root holds no raw image, so files are fetched by a
 			// background copy instead. They are processed on a later pass.
-			if (newFiles<=0 && !MyFileUtils.thereIsFileInDir(targetDir, sourceNameEndsWith)) {
+			if (dirsWithNewFiles<=0 && !MyFileUtils.thereIsFileInDir(targetDir, sourceNameEndsWith)) {
 				startCopyFileThread(sourceDirs,targetDir,sourceNameEndsWith,maxProcQty);
 				return;
 			} else {
